@@ -1,0 +1,13 @@
+package com.mivovo.stairlights.ui
+
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+/** Keeps [held] true from press until release or cancel. */
+private suspend fun PressGestureScope.holdButtonPress(held: MutableState<Boolean>, offset: Offset) {
+    setHoldButtonHeld(held, true)
+    // Returns on release or cancel alike; the result is ignored, so held is cleared either way.
+    tryAwaitRelease()
+    setHoldButtonHeld(held, false)
+}

@@ -1,0 +1,13 @@
+package com.mivovo.stairlights.ui
+
+/** Tap action: tick, then the wrapped onClick. */
+private class PressableAction(
+    private val tick: () -> Unit,
+    private val onClick: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // tick runs first, so the feedback fires even if onClick throws.
+        tick()
+        onClick()
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivovo.stairlights.ui
+
+import com.mivovo.stairlights.AppState
+
+/**
+ * 999 is 1000 minus one, matching the back-one button.
+ */
+internal class SystemTabMoveBackOne(private val app: AppState) : () -> Unit {
+    override fun invoke() = app.send(18, 999)
+}
