@@ -10,11 +10,17 @@ import com.mivovo.stairlights.net.LiveTick
 import com.mivovo.stairlights.net.LiveUdp
 import com.mivovo.stairlights.net.Status
 import com.mivovo.stairlights.net.UdpCmd
+import com.mivovo.stairlights.ui.K
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
+// Link timing thresholds.
+private const val UDP_COVER_MS = 1_200L
+private const val UDP_FRESH = 2_500L
+private const val WIN_MS = 3_000L
 
 /**
  * Single place that owns the controller connection. Everything else just reads
@@ -154,6 +160,42 @@ class AppState(private val ctx: Context, private val scope: CoroutineScope, init
     /** A local edit of the form. Touches first so the status poll doesn't overwrite it. */
     fun edit(block: (Status) -> Status) { touch(); form = block(form) }
 
+    /** Edits one form field and sends it: live while the control moves, else through the queue. */
+    private fun put(code: Int, v: Int, moving: Boolean, set: (Status, Int) -> Status) {
+        edit { set(it, v) }
+        if (moving) sendLive(code, v) else send(code, v)
+    }
+
+    /** Manual fill: [fill] % of [unit], live while dragging; on release the offset means "apply now". */
+    fun manualFill(unit: Int, fill: Int, applyImmediately: Boolean = false) {
+        val n = (unit * fill / 100f).roundToInt()
+        if (applyImmediately) send(K.C_MANUAL, n + K.MANUAL_OFFSET) else sendLive(K.C_MANUAL, n)
+    }
+    fun exitManual() = send(K.C_MANUAL_EXIT, 0)
+
+    fun handleBri(v: Int) = put(K.C_BRIGHT, v.coerceIn(5, 100), true) { s, x -> s.copy(br = x) }
+    fun handleBriRelease(v: Int) = put(K.C_BRIGHT, v, false) { s, x -> s.copy(br = x) }
+    fun handleCycle(v: Int) = put(K.C_CYCLETIME, v.coerceIn(2, 60), true) { s, x -> s.copy(pcs = x) }
+    fun releaseCycle(v: Int) = put(K.C_CYCLETIME, v, false) { s, x -> s.copy(pcs = x) }
+    fun handleAnim(v: Int) = put(K.C_ANIM, v, false) { s, x -> s.copy(pan = x) }
+
+    fun modeChanged(v: Int) = put(K.C_MODE, v, false) { s, x -> s.copy(mode = x) }
+    fun colourPicked(v: Int) = put(K.C_COLOR, v, true) { s, x -> s.copy(col = x) }
+    fun speedChanged(v: Int) = put(K.C_SPEED, v, true) { s, x -> s.copy(sp = x) }
+    fun speedFinished(v: Int) = put(K.C_SPEED, v, false) { s, x -> s.copy(sp = x) }
+    fun delayChanged(v: Int) = put(K.C_OFFDELAY, v, true) { s, x -> s.copy(wt = x) }
+    fun delayFinished(v: Int) = put(K.C_OFFDELAY, v, false) { s, x -> s.copy(wt = x) }
+    fun fadeChanged(v: Int) = put(K.C_PIXFADE, v, true) { s, x -> s.copy(fd = x) }
+    fun fadeFinished(v: Int) = put(K.C_PIXFADE, v, false) { s, x -> s.copy(fd = x) }
+    fun groupChanged(v: Int) = put(K.C_GROUP, v, true) { s, x -> s.copy(gp = x) }
+    fun groupFinished(v: Int) = put(K.C_GROUP, v, false) { s, x -> s.copy(gp = x) }
+    fun lengthChanged(v: Int) = put(K.C_PIXLEN, v, true) { s, x -> s.copy(pl = x) }
+    fun lengthFinished(v: Int) = put(K.C_PIXLEN, v, false) { s, x -> s.copy(pl = x) }
+    fun countChanged(v: Int) = put(K.C_STAIRCOUNT, v, true) { s, x -> s.copy(sc = x) }
+    fun countFinished(v: Int) = put(K.C_STAIRCOUNT, v, false) { s, x -> s.copy(sc = x) }
+    fun stairFadeChanged(v: Int) = put(K.C_STAIRFADE, v, true) { s, x -> s.copy(sf = x) }
+    fun stairFadeFinished(v: Int) = put(K.C_STAIRFADE, v, false) { s, x -> s.copy(sf = x) }
+
     // Consecutive failed status polls; 3 or more marks the controller offline.
     private var failStreak = 0
     suspend fun pollStatus() {
@@ -196,7 +238,7 @@ class AppState(private val ctx: Context, private val scope: CoroutineScope, init
             // Never replace what the user is mid-edit with an old snapshot.
             if (now - lastEdit > 2000L) form = got
             // Fast while recently edited or running; slower while UDP is active or idle.
-            val udp = now - lastUdpAt < 2500L
+            val udp = now - lastUdpAt < UDP_FRESH
             val rate = when {
                 now - lastEdit < 5000L -> 250L
                 udp -> 1200L
@@ -214,7 +256,7 @@ class AppState(private val ctx: Context, private val scope: CoroutineScope, init
             if (!liveFast) { delay(200); continue }
             if (System.currentTimeMillis() - lastLiveSend < 400L) { delay(120); continue }
             // The UDP stream is delivering ticks; no need for HTTP.
-            if (System.currentTimeMillis() - lastUdpAt < 1200L) { delay(200); continue }
+            if (System.currentTimeMillis() - lastUdpAt < UDP_COVER_MS) { delay(200); continue }
             val t = System.currentTimeMillis()
             val got =
                 api.live()
@@ -286,7 +328,7 @@ class AppState(private val ctx: Context, private val scope: CoroutineScope, init
             // The first pass only opens the window.
             if (winStart == 0L) winStart = now
             val span = now - winStart
-            if (span >= 3000L) {
+            if (span >= WIN_MS) {
                 // Example: 45 frames over a 3.0s span gives 15 fps.
                 linkFps = (winRecv / (span / 1000f)).roundToInt()
                 val total = winRecv + winLost
@@ -298,7 +340,7 @@ class AppState(private val ctx: Context, private val scope: CoroutineScope, init
             }
             val mode = when {
                 !liveFast -> LinkMode.NONE
-                now - lastUdpAt < 2500L -> LinkMode.UDP
+                now - lastUdpAt < UDP_FRESH -> LinkMode.UDP
                 now - lastTickAt < 3000L -> LinkMode.WIFI
                 else -> LinkMode.NONE
             }

@@ -33,10 +33,10 @@ private fun readCount(s: MutableIntState) = s.intValue
 private fun readText(s: MutableState<String>) = s.value
 
 /** Add the controller to the found list, replacing any entry with the same ip. */
-private fun SnapshotStateList<Controller>.sawController(controller: Controller) {
+internal fun sawController(found: SnapshotStateList<Controller>, controller: Controller) {
     // A result of -1 means no entry has this ip, so the controller is appended.
-    val i = indexOfFirst { it.ip == controller.ip }
-    if (i >= 0) this[i] = controller else add(controller)
+    val i = found.indexOfFirst { it.ip == controller.ip }
+    if (i >= 0) found[i] = controller else found.add(controller)
 }
 
 /**
@@ -44,7 +44,7 @@ private fun SnapshotStateList<Controller>.sawController(controller: Controller) 
  * Android 10+ or the full Wi-Fi settings on older versions. A failure to start the screen is
  * ignored.
  */
-private fun openWifiSettings(wifiBinder: WifiBinder, context: Context) {
+internal fun openWifiSettings(wifiBinder: WifiBinder, context: Context) {
     // When the binder turns Wi-Fi on itself, no settings screen is opened.
     if (wifiBinder.enableWifiDirectly()) return
     // Any exception from starting the activity, such as no screen handling the action, is
@@ -70,7 +70,7 @@ private suspend fun tryReach(
     wifiBinder: WifiBinder,
     store: SavedStore,
     savedState: MutableState<List<SavedController>>,
-    connectedHost: MutableState<String>,
+    connectedHost: MutableState<String?>,
 ): Boolean {
     val c = Discovery.probeHttp(saved.ip)
     // The name must match too, so a different controller now answering on the saved ip is not
@@ -78,7 +78,7 @@ private suspend fun tryReach(
     return if (c != null && c.name == saved.name) {
         autoTried.value = true
         // Replacing by ip keeps one entry per ip in the found list, with the latest name and data.
-        found.sawController(c)
+        sawController(found, c)
         connect(wifiBinder, store, savedState, connectedHost, c.ip, c.name)
         true
     } else false
@@ -88,7 +88,7 @@ private suspend fun tryReach(
  * Probe the controller at [ip] over HTTP and connect only if it answers; otherwise show
  * [notFound].
  */
-private fun verifyThenConnect(
+internal fun verifyThenConnect(
     scope: CoroutineScope,
     checking: MutableState<String?>,
     pickError: MutableState<String>,
@@ -97,7 +97,7 @@ private fun verifyThenConnect(
     wifiBinder: WifiBinder,
     store: SavedStore,
     savedState: MutableState<List<SavedController>>,
-    connectedHost: MutableState<String>,
+    connectedHost: MutableState<String?>,
     name: String, ip: String, notFound: String,
 ) {
     scope.launch {
@@ -109,7 +109,7 @@ private fun verifyThenConnect(
         checking.value = null
         if (c != null) {
             autoTried.value = true
-            found.sawController(c)
+            sawController(found, c)
             connect(wifiBinder, store, savedState, connectedHost, c.ip, c.name)
         } else {
             pickError.value = notFound
@@ -122,7 +122,7 @@ private fun verifyThenConnect(
  * hotspot is joined or being joined, ask to join the controller's own hotspot; otherwise leave
  * the hotspot and keep looking for it on the Wi-Fi.
  */
-private fun openSaved(
+internal fun openSaved(
     scope: CoroutineScope,
     wifiBinder: WifiBinder,
     checking: MutableState<String?>,
@@ -131,7 +131,7 @@ private fun openSaved(
     found: SnapshotStateList<Controller>,
     store: SavedStore,
     savedState: MutableState<List<SavedController>>,
-    connectedHost: MutableState<String>,
+    connectedHost: MutableState<String?>,
     saved: SavedController,
 ) {
     scope.launch {
@@ -174,11 +174,11 @@ private fun openSaved(
  * Final connect step: stop any hotspot join in progress, remember the controller, and point
  * the app at its ip.
  */
-private fun connect(
+internal fun connect(
     wifiBinder: WifiBinder,
     store: SavedStore,
     savedState: MutableState<List<SavedController>>,
-    connectedHost: MutableState<String>,
+    connectedHost: MutableState<String?>,
     ip: String, name: String?,
 ) {
     // Stop a hotspot join that is still in progress.

@@ -1,4 +1,4 @@
 package com.mivovo.stairlights
 
 // Callback that ignores its argument.
-private val NoOpIntHandler: (Int) -> Unit = {}
+internal val NoOpIntHandler: (Int) -> Unit = {}

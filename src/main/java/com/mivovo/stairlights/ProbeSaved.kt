@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Probe up to 4 saved controllers over HTTP, each in its own coroutine.
-private suspend fun CoroutineScope.probeSaved(store: SavedStore, found: SnapshotStateList<Controller>) {
+internal suspend fun CoroutineScope.probeSaved(store: SavedStore, found: SnapshotStateList<Controller>) {
     // take(4) runs before the blank-IP filter, so blank entries use up slots and fewer than four
     // may be probed.
     store.all().take(4).filter { it.ip.isNotBlank() }.forEach { controller ->

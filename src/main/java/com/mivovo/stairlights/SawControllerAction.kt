@@ -6,4 +6,4 @@ import com.mivovo.stairlights.net.Controller
 /**
  * Hands every controller to sawController together with the shared found list.
  */
-private class SawControllerAction(private val found: SnapshotStateList<Controller>) : (Controller) -> Unit { override fun invoke(it: Controller) = sawController(found, it) }
+internal class SawControllerAction(private val found: SnapshotStateList<Controller>) : (Controller) -> Unit { override fun invoke(it: Controller) = sawController(found, it) }

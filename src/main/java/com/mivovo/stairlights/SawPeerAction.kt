@@ -5,4 +5,4 @@ import com.mivovo.stairlights.net.Controller
 /**
  * Hands every controller it receives to app.sawPeer unchanged.
  */
-private class SawPeerAction(private val app: AppState) : (Controller) -> Unit { override fun invoke(it: Controller) = app.sawPeer(it) }
+internal class SawPeerAction(private val app: AppState) : (Controller) -> Unit { override fun invoke(it: Controller) = app.sawPeer(it) }

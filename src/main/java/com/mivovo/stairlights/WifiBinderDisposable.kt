@@ -6,6 +6,6 @@ import com.mivovo.stairlights.net.WifiBinder
 /**
  * Stops the binder when the effect leaves composition or its keys change.
  */
-private class WifiBinderDisposable(private val binder: WifiBinder) : DisposableEffectResult {
+internal class WifiBinderDisposable(private val binder: WifiBinder) : DisposableEffectResult {
     override fun dispose() = binder.stop()
 }

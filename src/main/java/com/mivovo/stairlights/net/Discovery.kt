@@ -138,6 +138,8 @@ object Discovery {
     }
 
     private fun broadcastAddresses(): List<InetAddress> {
+        // A given broadcast setting (a run or a test on loopback) is the only target.
+        System.getProperty("stairlights.broadcast")?.let { return listOf(InetAddress.getByName(it)) }
         val out = mutableListOf<InetAddress>()
         runCatching { out.add(InetAddress.getByName("255.255.255.255")) }
         runCatching {

@@ -3,7 +3,7 @@ package com.mivovo.stairlights.ui
 import androidx.compose.runtime.MutableState
 
 /** Dismiss the dropdown ([open] = false). */
-private class CloseSelectMenu(private val open: MutableState<Boolean>) : () -> Unit {
+internal class CloseSelectMenu(private val open: MutableState<Boolean>) : () -> Unit {
     /**
      * Calling this when already closed leaves open false and changes nothing.
      */

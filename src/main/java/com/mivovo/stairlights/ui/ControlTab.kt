@@ -3,6 +3,7 @@ package com.mivovo.stairlights.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -170,3 +171,26 @@ private fun SensorPip(on: Boolean, tint: Color, letter: String) {
 
 fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
     this.tapDim(onClick)
+
+/** Both sensor pips, the live mode's name, and whether a run is in progress. */
+@Composable
+private fun RowScope.liveStatusRow(live: Status) {
+    Row(Modifier.padding(end = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        SensorPip(live.top != 0, T.top, "T")
+        SensorPip(live.bot != 0, T.bot, "B")
+    }
+    // A mode outside the name table shows no name.
+    RowLabel(K.MODE_NAMES.getOrNull(live.mode) ?: "")
+    RowValue(if (live.act != 0) "Running" else "Idle", if (live.act != 0) T.liveOn else T.dim)
+}
+
+/** Auto cycle; a tap sends the opposite of live.pa, so the value flips once the device reports it. */
+@Composable
+private fun RowScope.effectRow(live: Status, app: AppState) {
+    Row(Modifier.weight(1f).clickableNoRipple { app.send(K.C_AUTOCYCLE, if (live.pa != 0) 0 else 1) },
+        verticalAlignment = Alignment.CenterVertically) {
+        RowLabel("Auto cycle")
+        RowValue(if (live.pa != 0) "On" else "Off", if (live.pa != 0) T.grn else T.dim)
+    }
+}

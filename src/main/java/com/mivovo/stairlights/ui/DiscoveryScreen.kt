@@ -51,22 +51,22 @@ import androidx.compose.ui.unit.sp
 
 import com.mivovo.stairlights.net.Controller
 import com.mivovo.stairlights.net.SavedController
-import com.mivovo.stairlights.ui.T.Acc
-import com.mivovo.stairlights.ui.T.CardBorder
-import com.mivovo.stairlights.ui.T.Dim
-import com.mivovo.stairlights.ui.T.Faint
-import com.mivovo.stairlights.ui.T.Fg
-import com.mivovo.stairlights.ui.T.Fill
-import com.mivovo.stairlights.ui.T.Font
-import com.mivovo.stairlights.ui.T.Idle
-import com.mivovo.stairlights.ui.T.Link
-import com.mivovo.stairlights.ui.T.LiveOn
-import com.mivovo.stairlights.ui.T.Mut
-import com.mivovo.stairlights.ui.T.Org
-import com.mivovo.stairlights.ui.T.S1
-import com.mivovo.stairlights.ui.T.S2
-import com.mivovo.stairlights.ui.T.TintText
-import com.mivovo.stairlights.ui.T.Top
+import com.mivovo.stairlights.ui.T.acc as Acc
+import com.mivovo.stairlights.ui.T.cardBorder as CardBorder
+import com.mivovo.stairlights.ui.T.dim as Dim
+import com.mivovo.stairlights.ui.T.faint as Faint
+import com.mivovo.stairlights.ui.T.fg as Fg
+import com.mivovo.stairlights.ui.T.fill as Fill
+import com.mivovo.stairlights.ui.T.font as Font
+import com.mivovo.stairlights.ui.T.idle as Idle
+import com.mivovo.stairlights.ui.T.link as Link
+import com.mivovo.stairlights.ui.T.liveOn as LiveOn
+import com.mivovo.stairlights.ui.T.mut as Mut
+import com.mivovo.stairlights.ui.T.org as Org
+import com.mivovo.stairlights.ui.T.s1 as S1
+import com.mivovo.stairlights.ui.T.s2 as S2
+import com.mivovo.stairlights.ui.T.tintText as TintText
+import com.mivovo.stairlights.ui.T.top as Top
 import com.mivovo.stairlights.ui.T.cardBrush
 
 /** Device-picker screen: live radar over this Wi-Fi, saved list, manual entry. */
@@ -88,7 +88,7 @@ fun DiscoveryScreen(
     onForget: (name: String) -> Unit,
 ) {
     // These use remember, not rememberSaveable, so they reset once the screen leaves composition.
-    var manual by remember { mutableStateOf("") }
+    val manual = remember { mutableStateOf("") }
     var showManual by remember { mutableStateOf(false) }
     // Saved controllers that are also on the live list are dropped here, so each controller shows
     // only once. Matching is by name, not IP, so a saved controller that now answers at a
@@ -130,15 +130,15 @@ fun DiscoveryScreen(
         // Once the phone has joined a hotspot, the join button and its hint are replaced by a row
         // for leaving it.
         if (hotspotJoined) {
-            GlassCard { StackRow { hotspotRow(hotspotName, onLeaveHotspot) } }
+            GlassCard { StackRow { HotspotNotice(hotspotName, onLeaveHotspot) } }
         } else {
             TintButton(
-                label = if (hotspotJoining) "Waiting for you to allow…" else "Join controller hotspot",
+                text = if (hotspotJoining) "Waiting for you to allow…" else "Join controller hotspot",
                 onClick = { onJoinHotspot() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !hotspotJoining,
-                container = if (found.isEmpty()) Color(0x420A84FF) else S2,
-                content = if (found.isEmpty()) TintText else Mut,
+                bg = if (found.isEmpty()) Color(0x420A84FF) else S2,
+                fg = if (found.isEmpty()) TintText else Mut,
             )
             Spacer(Modifier.height(8.dp))
             Caption(
@@ -169,7 +169,7 @@ fun DiscoveryScreen(
                         if (!checkingThis) {
                             // Forget is passed only the name, so saved entries are keyed by name.
                             Text("Forget", color = Faint, fontSize = 13.sp, fontFamily = Font,
-                                modifier = Modifier.clickableNoRipple { onForget(ctrl.name) })
+                                modifier = Modifier.clickableNoRipple(ForgetAction(onForget, ctrl)))
                         }
                     },
                 )
@@ -189,7 +189,7 @@ fun DiscoveryScreen(
                 StackRow {
                     // The typed address lives in DiscoveryScreen, not in the card. Collapsing and
                     // reopening the card keeps the text.
-                    manualEntryRow(manual, checking, onPickManual) { manual = it }
+                    ManualEntry(checking, onPickManual, manual)
                 }
             }
         }

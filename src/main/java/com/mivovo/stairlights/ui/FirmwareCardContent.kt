@@ -25,12 +25,12 @@ internal class FirmwareCardContent(private val app: AppState, private val picked
         Spacer(Modifier.height(8.dp))
         TintButton(
             text = pickedName.value.ifEmpty { "Choose .bin file" },
-            modifier = Modifier.fillMaxWidth(), onBg = T.s2, onTxt = T.mut,
+            modifier = Modifier.fillMaxWidth(), bg = T.s2, fg = T.mut,
             onClick = FirmwareCardPickClick(picker))
         Spacer(Modifier.height(12.dp))
         TintButton(
             text = "Upload & Install",
-            modifier = Modifier.fillMaxWidth(), on = !busy.value,
+            modifier = Modifier.fillMaxWidth(), enabled = !busy.value,
             onClick = FirmwareCardUploadClick(scope, picked, msg, busy, ctx, app))
         // An empty message hides both the caption and its spacer.
         if (msg.value.isNotEmpty()) { Spacer(Modifier.height(10.dp)); Caption(msg.value) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Keeps [held] true from press until release or cancel. */
-private suspend fun PressGestureScope.holdButtonPress(held: MutableState<Boolean>, offset: Offset) {
+internal suspend fun PressGestureScope.holdButtonPress(held: MutableState<Boolean>, offset: Offset) {
     setHoldButtonHeld(held, true)
     // Returns on release or cancel alike; the result is ignored, so held is cleared either way.
     tryAwaitRelease()

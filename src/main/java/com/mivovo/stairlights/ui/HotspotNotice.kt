@@ -13,5 +13,5 @@ fun ColumnScope.HotspotNotice(hotspotName: String?, onLeaveHotspot: () -> Unit) 
     // A null name still gives a readable sentence, because it falls back to "a controller".
     Caption("On ${hotspotName ?: "a controller"}'s hotspot. Only that one unit is reachable from here.", T.dim)
     Spacer(Modifier.height(10.dp))
-    TintButton("Leave hotspot", Modifier.fillMaxWidth(), background = T.s2, border = T.mut, onClick = onLeaveHotspot)
+    TintButton("Leave hotspot", Modifier.fillMaxWidth(), bg = T.s2, fg = T.mut, onClick = onLeaveHotspot)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivovo.stairlights.AppState
 import kotlinx.coroutines.CoroutineScope
 
-internal class JoinWifiAction(private val app: AppState, private val target: String, private val pass: MutableState<String>, private val error: MutableState<String>, private val phase: MutableState<Phase>) : suspend CoroutineScope.() -> Unit {
+internal class JoinWifiAction(private val app: AppState, private val target: String, private val pass: MutableState<String>, private val error: MutableState<String>, private val phase: MutableState<Phase>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // pass is read at invocation time. Only a refused request sets the error and FAILED; on
         // acceptance the phase is left unchanged.

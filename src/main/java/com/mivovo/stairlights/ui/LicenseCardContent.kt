@@ -28,9 +28,9 @@ internal class LicenseCardContent(
     private val msg: MutableState<String>,
     private val showDisplayLic: MutableState<Boolean>,
     private val dcode: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
             // The controller license field is shown only while lic is 0.
             if (live.lic == 0) {
@@ -39,7 +39,7 @@ internal class LicenseCardContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextInput(
                         value = code.codeOf(),
-                        onValueChange = CodeChange(code),
+                        onValueChange = LicenseCodeChange(code),
                         placeholder = "Paste license code",
                         modifier = Modifier.weight(1f),
                         textSize = 13
@@ -47,7 +47,7 @@ internal class LicenseCardContent(
                     Spacer(Modifier.width(9.dp))
                     TintButton(
                         text = "Save",
-                        onClick = SaveLicense(scope, code, app, msgOk, msg)
+                        onClick = LicenseSubmitClick(scope, code, app, msgOk, msg)
                     )
                 }
             }
@@ -67,7 +67,7 @@ internal class LicenseCardContent(
                         color = T.link,
                         fontSize = 13.sp,
                         fontFamily = T.font,
-                        modifier = Modifier.clickableNoRipple(ShowDisplayLic(showDisplayLic))
+                        modifier = Modifier.clickableNoRipple(ToggleDisplayLic(showDisplayLic))
                     )
                 }
                 // When dlic is 2 the field shows whatever showDisplayLic holds; otherwise it waits
@@ -102,3 +102,13 @@ internal class LicenseCardContent(
         }
     }
 }
+
+// Readers and writers for the card's states.
+internal fun MutableState<String>.codeOf() = value
+internal fun MutableState<String>.dcodeOf() = value
+internal fun MutableState<String>.setDcode(v: String) { value = v }
+internal fun MutableState<String>.msgOf() = value
+internal fun MutableState<String>.setMsg(v: String) { value = v }
+internal fun MutableState<Boolean>.msgOkOf() = value
+internal fun MutableState<Boolean>.setMsgOk(v: Boolean) { value = v }
+internal fun MutableState<Boolean>.showDisplayLicOf() = value

@@ -29,7 +29,7 @@ fun LightsTab(app: AppState) {
 
     SectionHeader("Animation")
     GlassCard {
-        SelectRow("Mode", null, modes = K.modesFor(f.it), value = f.mode,
+        SelectRow("Mode", null, options = K.modesFor(f.it), value = f.mode,
             onChange = app::modeChanged)
     }
 

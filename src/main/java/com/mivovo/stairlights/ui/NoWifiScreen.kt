@@ -77,7 +77,7 @@ internal fun NoWifiScreen(
             // waits for the user.
             TintButton(if (hotspotJoining) "Waiting for you to allow…" else "Join controller hotspot",
                 Modifier.fillMaxWidth(), enabled = !hotspotJoining,
-                fill = T.s2, edge = T.mut, onClick = { onJoinHotspot() })
+                bg = T.s2, fg = T.mut, onClick = { onJoinHotspot() })
             // An empty hotspotError means no error: the caption and its spacer are left out
             // entirely.
             if (hotspotError.isNotEmpty()) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.role
 
 /** Accessibility role: the notice is announced as a button. */
-private object OfflineNoticeSemantics : (SemanticsPropertyReceiver) -> Unit {
+internal object OfflineNoticeSemantics : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Only the role is set here; no label or click action is attached.
      */

@@ -1,6 +1,4 @@
 package com.mivovo.stairlights.ui
 
-/**
- * Private to this file, so no other file can use it.
- */
-private enum class Phase { PICK, JOINING, DONE, FAILED }
+/** The Wi-Fi setup screen's steps. */
+internal enum class Phase { PICK, JOINING, DONE, FAILED }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Scale and alpha from the animated [k]/[a], read inside the layer block. */
-private class PressableGraphicsLayer(
+internal class PressableGraphicsLayer(
     private val k: State<Float>,
     private val a: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The receiver scope is not used; the scanning flag and network list are handled by doScan.
  */
-internal class ScanAction(private val app: AppState, private val scanning: MutableState<Boolean>, private val nets: MutableState<List<WifiNet>>, private val current: MutableState<String>) : suspend CoroutineScope.() -> Unit {
+internal class ScanAction(private val app: AppState, private val scanning: MutableState<Boolean>, private val nets: MutableState<List<WifiNet>>, private val current: MutableState<String>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         doScan(app, scanning, nets, current)
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Option list: one [androidx.compose.material3.DropdownMenuItem] per [options] entry, the selected
  * one in link color, at 15sp in the themed font; a tap closes the menu and reports the value.
  */
-private class SelectMenuContent(
+internal class SelectMenuContent(
     private val options: List<Pair<Int, String>>,
     private val onSelect: (Int) -> Unit,
     private val selected: Int,

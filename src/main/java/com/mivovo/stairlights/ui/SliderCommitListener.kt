@@ -3,7 +3,7 @@ package com.mivovo.stairlights.ui
 import androidx.compose.runtime.MutableState
 
 /** Lift-off ends the drag and commits the final value once. */
-private class SliderCommitListener(
+internal class SliderCommitListener(
     private val onCommit: (Int) -> Unit,
     private val dragging: MutableState<Boolean>,
     private val local: MutableState<Float>,

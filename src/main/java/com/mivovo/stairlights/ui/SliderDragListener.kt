@@ -3,7 +3,7 @@ package com.mivovo.stairlights.ui
 import androidx.compose.runtime.MutableState
 
 /** Drag: marks dragging, stamps the touch time, stores the value and reports it to [onDrag]. */
-private class SliderDragListener(
+internal class SliderDragListener(
     private val onDrag: (Int) -> Unit,
     private val dragging: MutableState<Boolean>,
     private val lastTouch: MutableState<Long>,

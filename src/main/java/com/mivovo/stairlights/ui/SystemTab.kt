@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivovo.stairlights.AppState
+import com.mivovo.stairlights.net.Status
 import kotlinx.coroutines.delay
 
 // ============================================================================
@@ -75,26 +76,26 @@ fun SystemTab(app: AppState, onSwitch: (String) -> Unit) {
         UsageRow("Up / Down run", "%.1fs / %.1fs".format(live.pu * live.pl / 1000f, live.pd * live.pl / 1000f)); CardDivider()
         UsageRow("Hold", "${live.hs}s"); CardDivider()
         UsageRow("Power", "~${live.w} W"); CardDivider()
-        ListRow { liveDetailRow(live) }
+        ListRow { SystemTabSensorsRow(live)(this) }
     }
 
     if (vis["cal"] == true) {
         SectionHeader("Step Calibration")
         GlassCard {
-            StackRow { calibrationHeader(live) }
+            StackRow { SystemTabCaption(live)(this) }
             CardDivider()
-            if (live.cal == 0) ListRow { stepCalStart(app) }
+            if (live.cal == 0) ListRow { SystemTabStartRecoverRow(app)(this) }
             else {
-                ListRow { stepCalRunning(app) }
+                ListRow { SystemTabMoveRow(app)(this) }
                 CardDivider()
-                ListRow { stepCalStop(app) }
+                ListRow { SystemTabStepRow(app)(this) }
             }
         }
     }
 
     if (live.net != 0) {
         SectionHeader("Weather")
-        GlassCard { StackRow { weatherHeader(live) } }
+        GlassCard { StackRow { WeatherDetails(live) } }
         // These states are remembered inside the branch, so the typed city is lost whenever net
         // drops to 0.
         val city = remember { mutableStateOf("") }
@@ -104,7 +105,7 @@ fun SystemTab(app: AppState, onSwitch: (String) -> Unit) {
         FoldLink("Set weather city", showCity) { showCity = !showCity }
         if (showCity) {
             Spacer(Modifier.height(10.dp))
-            GlassCard { StackRow { cityRow(live, city, citySaved, scope, app) } }
+            GlassCard { StackRow { CityEntryRow(live, city, citySaved, scope, app) } }
         }
     }
 
@@ -161,16 +162,34 @@ private fun UsageRow(label: String, value: String) {
     }
 }
 
+// This controller, then a chip for each peer; a tap on a peer switches to it.
+@Composable
+private fun controllersRow(app: AppState, onSwitch: (String) -> Unit) {
+    Caption("This controller: ${app.me?.name ?: "…"} · ${app.host}")
+    if (app.peers.isEmpty()) Caption("No other controllers seen on this Wi-Fi.", T.faint, Modifier.padding(top = 6.dp))
+    for (p in app.peers) {
+        Spacer(Modifier.height(9.dp))
+        SwitchChip("Switch to ${p.name.ifEmpty { p.ip }}", SwitchController(onSwitch, p))
+    }
+}
+
+// The selects edit the form at once, so the status poll doesn't undo them, and send the choice.
+private fun selected(app: AppState, code: Int, set: (Status, Int) -> Status): (Int) -> Unit =
+    { v -> app.edit { set(it, v) }; app.send(code, v) }
+private fun stripTypeSelected(app: AppState) = selected(app, K.C_STRIPTYPE) { s, v -> s.copy(st = v) }
+private fun colourOrderSelected(app: AppState) = selected(app, K.C_COLORDER) { s, v -> s.copy(co = v) }
+private fun installTypeSelected(app: AppState) = selected(app, K.C_INSTALL) { s, v -> s.copy(it = v) }
+private fun placementSelected(app: AppState) = selected(app, K.C_PLACEMENT) { s, v -> s.copy(cp = v) }
+
 // Small tinted, rounded chip showing a label.
 @Composable
 private fun SwitchChip(name: String, onClick: () -> Unit) {
     Box(
-        clickableNoRipple(
-            Modifier
-                .clip(RoundedCornerShape(10.dp))
-                .background(T.tintFace),
-            onClick,
-        ).padding(horizontal = 14.dp, vertical = 13.dp),
+        Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(T.tintFace)
+            .clickableNoRipple(onClick)
+            .padding(horizontal = 14.dp, vertical = 13.dp),
         contentAlignment = Alignment.TopStart,
     ) {
         Text(name, color = T.tintText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = T.font)
@@ -196,7 +215,7 @@ private fun FirmwareCard(app: AppState) {
     }
     GlassCard {
         StackRow {
-            firmwareContent(app, pickedName, picker, busy, scope, picked, msg, ctx)
+            FirmwareCardContent(app, pickedName, picker, busy, scope, picked, msg, ctx)(this)
         }
     }
 }
@@ -206,7 +225,7 @@ private fun FirmwareCard(app: AppState) {
  * null or the query throws, the descriptor's statSize is used instead. The result is -1 when
  * neither gives a size greater than zero.
  */
-private fun fileSize(ctx: Context, uri: Uri): Long =
+internal fun fileSize(ctx: Context, uri: Uri): Long =
     runCatching {
         ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->
             val idx = c.getColumnIndex(android.provider.OpenableColumns.SIZE)
@@ -226,10 +245,10 @@ private fun LicenseCard(app: AppState) {
     val msgOk = remember { mutableStateOf(true) }
     val showDisplayLic = remember { mutableStateOf(false) }
     GlassCard {
-        ListRow { licenseStatusRow(live) }
+        ListRow { LicenseStatusRow(live)(this) }
         CardDivider()
-        ListRow { licenseActivateRow(live) }
+        ListRow { LicenseMacRow(live)(this) }
         CardDivider()
-        StackRow { licenseActions(live, code, scope, app, msgOk, msg, showDisplayLic, dcode) }
+        StackRow { LicenseCardContent(live, code, scope, app, msgOk, msg, showDisplayLic, dcode)(this) }
     }
 }

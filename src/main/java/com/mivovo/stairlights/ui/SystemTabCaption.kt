@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 import com.mivovo.stairlights.net.Status
 
-internal class SystemTabCaption(private val live: Status) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(scope: ColumnScope) {
+internal class SystemTabCaption(private val live: Status) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         Caption(
             when {
                 // A calibration in progress (cal nonzero) wins over the saved count. cs is

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 
 import com.mivovo.stairlights.AppState
 
-internal class SystemTabMoveRow(private val app: AppState) : @Composable RowScope.() -> Unit {
+internal class SystemTabMoveRow(private val app: AppState) {
     /**
      * All four buttons send command 18, and only the argument differs. Equal weights with three 10
      * dp spacers give each button a quarter of the rest.
      */
-    @Composable override fun invoke(scope: RowScope) = with(scope) {
+    @Composable operator fun invoke(scope: RowScope) = with(scope) {
         // The arrow glyphs are not words, so contentDescription supplies the spoken label for
         // accessibility.
         HoldButton(

@@ -8,8 +8,8 @@ import com.mivovo.stairlights.net.Status
 /**
  * hf picks the sensor label: 0 OK, 1 top, 2 bottom.
  */
-internal class SystemTabSensorsRow(private val live: Status) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(scope: RowScope) {
+internal class SystemTabSensorsRow(private val live: Status) {
+    @Composable operator fun invoke(scope: RowScope) {
         RowLabel("Sensors")
         // Any other hf, including negative values, reads BOTH FAULT, and any nonzero hf is drawn
         // red.

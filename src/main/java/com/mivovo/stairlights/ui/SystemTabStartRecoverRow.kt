@@ -9,22 +9,22 @@ import androidx.compose.ui.unit.dp
 
 import com.mivovo.stairlights.AppState
 
-internal class SystemTabStartRecoverRow(private val app: AppState) : @Composable RowScope.() -> Unit {
+internal class SystemTabStartRecoverRow(private val app: AppState) {
     /**
      * with(scope) is needed because Modifier.weight exists only inside RowScope.
      */
-    @Composable override fun invoke(scope: RowScope) = with(scope) {
+    @Composable operator fun invoke(scope: RowScope) = with(scope) {
         // Equal weights split the width left after the 12 dp spacer evenly between both buttons.
         TintButton(
             "Start",
             Modifier.weight(1f),
-            onTap = SystemTabStartAction(app)
+            onClick = SystemTabStartAction(app)
         )
         Spacer(Modifier.width(12.dp))
         TintButton(
             "Recover Last",
             Modifier.weight(1f),
-            onTap = SystemTabRecoverAction(app)
+            onClick = SystemTabRecoverAction(app)
         )
     }
 }

@@ -9,15 +9,15 @@ import androidx.compose.ui.unit.dp
 
 import com.mivovo.stairlights.AppState
 
-internal class SystemTabStepRow(private val app: AppState) : @Composable RowScope.() -> Unit {
+internal class SystemTabStepRow(private val app: AppState) {
     /**
      * Three equal-weight buttons share the row after two 10 dp spacers.
      */
-    @Composable override fun invoke(scope: RowScope) = with(scope) {
+    @Composable operator fun invoke(scope: RowScope) = with(scope) {
         TintButton(
             "Mark Step",
             Modifier.weight(1f),
-            onTap = SystemTabMarkStepAction(app)
+            onClick = SystemTabMarkStepAction(app)
         )
         Spacer(Modifier.width(10.dp))
         // Save and Cancel use a translucent fill of their text colour (alpha .18 and .15). Mark
@@ -27,7 +27,7 @@ internal class SystemTabStepRow(private val app: AppState) : @Composable RowScop
             Modifier.weight(1f),
             bg = T.grn.copy(alpha = .18f),
             fg = T.grn,
-            onTap = SystemTabSaveAction(app)
+            onClick = SystemTabSaveAction(app)
         )
         Spacer(Modifier.width(10.dp))
         TintButton(
@@ -35,7 +35,7 @@ internal class SystemTabStepRow(private val app: AppState) : @Composable RowScop
             Modifier.weight(1f),
             bg = T.red.copy(alpha = .15f),
             fg = T.red,
-            onTap = SystemTabCancelAction(app)
+            onClick = SystemTabCancelAction(app)
         )
     }
 }

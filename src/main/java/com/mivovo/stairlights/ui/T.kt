@@ -108,7 +108,7 @@ object T {
     /**
      * A generic family, so the actual face comes from the device.
      */
-    val Font: GenericFontFamily = FontFamily.SansSerif
+    val font: GenericFontFamily = FontFamily.SansSerif
 
     /** Tabular figures, so numbers keep their width as they change. */
     val Num = TextStyle(fontFeatureSettings = "tnum")

@@ -1,7 +1,7 @@
 package com.mivovo.stairlights.ui
 
 /** Tap action: tick, then the wrapped onClick. */
-private class TapDimAction(
+internal class TapDimAction(
     private val tick: () -> Unit,
     private val onClick: () -> Unit,
 ) : () -> Unit {

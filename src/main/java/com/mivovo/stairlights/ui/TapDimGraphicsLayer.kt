@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Alpha from the animated [a]. */
-private class TapDimGraphicsLayer(
+internal class TapDimGraphicsLayer(
     private val a: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

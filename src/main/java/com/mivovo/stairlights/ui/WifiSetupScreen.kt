@@ -21,6 +21,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,33 +64,32 @@ import kotlinx.coroutines.launch
 fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit) {
     val scope = rememberCoroutineScope()
 
-    var nets by remember { mutableStateOf<List<WifiNet>>(emptyList()) }
-    var current by remember { mutableStateOf("") }   // what the controller is on now
+    val netsState = remember { mutableStateOf<List<WifiNet>>(emptyList()) }
+    var nets by netsState
+    val currentState = remember { mutableStateOf("") }
+    var current by currentState   // what the controller is on now
     // Starts true so the first frame shows the scanning state and Rescan stays disabled until the
     // entry scan finishes.
-    var scanning by remember { mutableStateOf(true) }
-    var chosen by remember { mutableStateOf("") }    // picker selection
-    var manual by remember { mutableStateOf("") }
-    var showManual by remember { mutableStateOf(false) }
-    var pass by remember { mutableStateOf("") }
-    var phase by remember { mutableStateOf(Phase.PICK) }
-    var joinedIp by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val scanningState = remember { mutableStateOf(true) }
+    var scanning by scanningState
+    val chosenState = remember { mutableStateOf("") }
+    var chosen by chosenState    // picker selection
+    val manualState = remember { mutableStateOf("") }
+    var manual by manualState
+    val showManualState = remember { mutableStateOf(false) }
+    var showManual by showManualState
+    val passState = remember { mutableStateOf("") }
+    var pass by passState
+    val phaseState = remember { mutableStateOf(Phase.PICK) }
+    var phase by phaseState
+    val joinedIpState = remember { mutableStateOf("") }
+    var joinedIp by joinedIpState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
 
-    // One scan returns both the visible networks and the controller's current
-    // network; a failed scan leaves the previous results in place.
-    suspend fun doScan() {
-        scanning = true
-        // scanning is cleared whether or not the scan returned results.
-        app.api.scan()?.let { (list, cur) ->
-            nets = list
-            current = cur
-        }
-        scanning = false
-    }
     // Keyed on the host, so the scan re-runs if the controller address changes while the screen is
     // shown.
-    LaunchedEffect(app.host) { doScan() }
+    LaunchedEffect(app.host, block = ScanAction(app, scanningState, netsState, currentState))
 
     // While joining, poll the controller's Wi-Fi status every 1.5 s until it
     // reports a connection or has been trying for too long.
@@ -125,7 +125,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
         when (phase) {
             Phase.PICK -> {
                 SectionHeader("Home Wi-Fi")
-                GlassCard { StackRow { CurrentNetworkLabel(current) } }
+                GlassCard { StackRow { CurrentNetworkCaption(currentState) } }
 
                 SectionHeader("Networks")
                 GlassCard {
@@ -138,14 +138,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                                 // Selection is matched by SSID, so entries sharing a name all show
                                 // as selected.
                                 val isSel = n.ssid == chosen
-                                NetworkRow(n, isSel) {
-                                    chosen = n.ssid
-                                    // Picking a network leaves manual mode and clears the
-                                    // password, so a password typed for one network isn't sent
-                                    // with another.
-                                    showManual = false
-                                    pass = ""
-                                }
+                                NetworkRow(n, isSel, NetworkChosenAction(n, chosenState, showManualState, currentState, passState))
                             }
                         }
                     }
@@ -155,7 +148,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                 Row(verticalAlignment = Alignment.Top) {
                     TintButton(if (scanning) "Scanning…" else "Rescan", Modifier.weight(1f), enabled = !scanning,
                         onClick = {
-                            scope.launch { doScan() }
+                            scope.launch(block = ScanAction(app, scanningState, netsState, currentState))
                         })
                     Spacer(Modifier.width(9.dp))
                     TintButton("Not listed?", Modifier.weight(1f),
@@ -164,7 +157,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                 }
                 if (showManual) {
                     SectionHeader("Network name")
-                    GlassCard { StackRow { ManualNameField(manual) { manual = it } } }
+                    GlassCard { StackRow { ManualSsidField(manualState) } }
                 }
 
                 // The manual name is trimmed but a picked SSID is used as listed, and the password
@@ -174,7 +167,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                 // The password box sits under the choice (picked network or the
                 // typed manual name).
                 SectionHeader("Password")
-                GlassCard { StackRow { PasswordField(target, pass) { pass = it } } }
+                GlassCard { StackRow { PasswordField(target, passState, currentState) } }
 
                 Spacer(Modifier.height(14.dp))
                 TintButton("Save & Connect", Modifier.fillMaxWidth(),
@@ -182,17 +175,9 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                     onClick = {
                         error = ""
                         phase = Phase.JOINING
-                        scope.launch {
-                            val r = app.api.wifiJoin(target, pass)
-                            // A null reply, or one whose ok is missing or false, counts as a
-                            // rejection.
-                            if (r?.optBoolean("ok") != true) {
-                                error = "The controller didn't accept the setup. Join the SL-…-SETUP Wi-Fi and try again."
-                                phase = Phase.FAILED
-                            }
-                            // On success stay JOINING; the poller above watches for the
-                            // IP and moves to DONE.
-                        }
+                        // On success it stays JOINING; the poller above watches for the IP and moves
+                        // to DONE.
+                        scope.launch(block = JoinWifiAction(app, target, passState, errorState, phaseState))
                     })
 
                 // Forget the home network; the controller stays on its hotspot.
@@ -200,7 +185,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                     Spacer(Modifier.height(22.dp))
                     RedRow("Forget Wi-Fi (hotspot only)") {
                         // onBack runs right away without waiting for the request's result.
-                        scope.launch { app.api.wifiForget() }   // fire-and-forget
+                        scope.launch(block = ForgetWifiAction(app))   // fire-and-forget
                         onBack()
                     }
                 }
@@ -254,9 +239,7 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                     Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(22.dp))
-                TintButton("Done", Modifier.fillMaxWidth(), onClick = {
-                    onDone(joinedIp)
-                })
+                TintButton("Done", Modifier.fillMaxWidth(), onClick = DoneAction(onDone, joinedIpState))
             }
 
             Phase.FAILED -> Centered {
@@ -270,10 +253,10 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                 Spacer(Modifier.height(22.dp))
                 // Returns to the picker with the selection, manual name and password still filled
                 // in. No rescan runs.
-                TintButton("Try again", Modifier.fillMaxWidth(), onClick = { phase = Phase.PICK })
+                TintButton("Try again", Modifier.fillMaxWidth(), onClick = ResetToPickAction(phaseState))
                 Spacer(Modifier.height(10.dp))
                 TintButton("← Back", Modifier.fillMaxWidth(), bg = T.s2,
-                    fg = T.mut, onClick = { onBack() })
+                    fg = T.mut, onClick = BackAction(onBack))
             }
         }
 
@@ -352,8 +335,6 @@ private fun Padlock(tint: Color = T.mut) {
     }
 }
 
-private enum class Phase { PICK, JOINING, DONE, FAILED }
-
 /**
  * Thresholds in dBm, checked from strongest down. For example, −60 gives three bars, −78 gives
  * two, and −80 gives one.
@@ -361,6 +342,34 @@ private enum class Phase { PICK, JOINING, DONE, FAILED }
 private fun bars(rssi: Int): String = when {
     rssi >= -55 -> "▂▄▆█"; rssi >= -67 -> "▂▄▆_"; rssi >= -78 -> "▂▄__"
     else -> "▂___"
+}
+
+/** What the Networks card shows while a scan runs. */
+@Composable
+private fun ScanningContent() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(18.dp), color = T.acc, strokeWidth = 2.dp)
+        Spacer(Modifier.width(10.dp))
+        Caption("Scanning for networks…", T.dim)
+    }
+}
+
+/** What the Networks card shows when the scan found nothing. */
+@Composable
+private fun NoNetworksContent() {
+    Caption("No networks found. Move the controller closer to the router, then Rescan, or use Not listed?", T.dim)
+}
+
+/** One scan returns both the visible networks and the controller's current network; a failed
+ *  scan leaves the previous results in place. */
+internal suspend fun doScan(app: AppState, scanning: MutableState<Boolean>, nets: MutableState<List<WifiNet>>, current: MutableState<String>) {
+    scanning.value = true
+    // scanning is cleared whether or not the scan returned results.
+    app.api.scan()?.let { (list, cur) ->
+        nets.value = list
+        current.value = cur
+    }
+    scanning.value = false
 }
 
 /** A centred content block in its own glass card — used for the joining /
