@@ -249,10 +249,15 @@ class ControllerStandIn(
 }
 
 /** Starts one stand-in per `name@ip` argument, each listing the others as its peers. */
+/** Starts one stand-in per "Name@ip", each with the others as its peers and a few Wi-Fi networks around. */
+fun startStandIns(specs: List<String>): List<ControllerStandIn> {
+    val all = specs.map { it.substringBefore("@") to it.substringAfter("@") }
+    val nets = listOf(Triple("HomeNet", -55, true), Triple("Garage", -72, true), Triple("Guest", -80, false))
+    return all.map { (name, ip) -> ControllerStandIn(ip, name, all.filter { it.second != ip }, nets).start() }
+}
+
 fun main(args: Array<String>) {
     if (args.isEmpty()) return println("usage: ControllerStandInKt Name@127.0.0.2 [Name2@127.0.0.3 ...]")
-    val all = args.map { it.substringBefore("@") to it.substringAfter("@") }
-    val nets = listOf(Triple("HomeNet", -55, true), Triple("Garage", -72, true), Triple("Guest", -80, false))
-    for ((name, ip) in all) ControllerStandIn(ip, name, all.filter { it.second != ip }, nets).start()
+    startStandIns(args.toList())
     Thread.currentThread().join()
 }

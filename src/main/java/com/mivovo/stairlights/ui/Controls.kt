@@ -197,6 +197,7 @@ fun SliderRow(
             onValueChange = SliderDragListener(onChange, dragging, lastTouch, local),
             onValueChangeFinished = SliderCommitListener(onChangeFinished, dragging, local),
             valueRange = range.first.toFloat()..range.last.toFloat(),
+            modifier = Modifier.semantics { contentDescription = label },
             colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = T.acc, inactiveTrackColor = T.fillStrong),
         )
     }
