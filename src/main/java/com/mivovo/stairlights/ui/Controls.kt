@@ -2,6 +2,7 @@ package com.mivovo.stairlights.ui
 
 import android.provider.Settings
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -14,10 +15,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -168,10 +171,15 @@ fun FoldLink(text: String, open: Boolean, onToggle: () -> Unit) {
     }
 }
 
+/** The stair-step mark and the app's name, centred at the foot of a screen. */
 @Composable
 fun BrandFooter() =
-    Text("Stair Lights app", color = T.faint, fontSize = T.Caption2.sp, fontFamily = T.font, textAlign = TextAlign.Center,
-        modifier = Modifier.fillMaxWidth().padding(top = 28.dp, bottom = 8.dp))
+    Row(Modifier.fillMaxWidth().padding(top = 28.dp, bottom = 8.dp), horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically) {
+        Canvas(Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)).background(T.acc), onDraw = LogoDraw)
+        Spacer(Modifier.width(6.dp))
+        Text("Stair Lights app", color = T.faint, fontSize = T.Caption2.sp, fontFamily = T.font)
+    }
 
 /** Label and value over a slider that keeps its own value while touched and shortly after. */
 @Composable
