@@ -34,9 +34,13 @@ private fun readText(s: MutableState<String>) = s.value
 
 /** Add the controller to the found list, replacing any entry with the same ip. */
 internal fun sawController(found: SnapshotStateList<Controller>, controller: Controller) {
-    // A result of -1 means no entry has this ip, so the controller is appended.
-    val i = found.indexOfFirst { it.ip == controller.ip }
-    if (i >= 0) found[i] = controller else found.add(controller)
+    // The UDP listener calls this from its own thread while the HTTP probes call it from the
+    // screen's, so the look-up and the add are one step; apart they could add one ip twice.
+    synchronized(found) {
+        // A result of -1 means no entry has this ip, so the controller is appended.
+        val i = found.indexOfFirst { it.ip == controller.ip }
+        if (i >= 0) found[i] = controller else found.add(controller)
+    }
 }
 
 /**

@@ -34,7 +34,7 @@ class LiveViewTest {
             rule.onNodeWithText("✕ Close").performClick()
             rule.waitUntil(10_000) { shown("Connected") && shown("Live view ›") && !shown("Live View") }
         } finally {
-            c.stop(); System.setProperty("stairlights.broadcast", Phone.BROADCAST)
+            c.stop(); Phone.settings()
         }
     }
 }
