@@ -161,7 +161,7 @@ class AppState(private val ctx: Context, private val scope: CoroutineScope, init
     fun edit(block: (Status) -> Status) { touch(); form = block(form) }
 
     /** Edits one form field and sends it: live while the control moves, else through the queue. */
-    private fun put(code: Int, v: Int, moving: Boolean, set: (Status, Int) -> Status) {
+    internal fun put(code: Int, v: Int, moving: Boolean, set: (Status, Int) -> Status) {
         edit { set(it, v) }
         if (moving) sendLive(code, v) else send(code, v)
     }

@@ -27,7 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivovo.stairlights.AppState
-import com.mivovo.stairlights.net.Status
 import kotlinx.coroutines.delay
 
 // ============================================================================
@@ -174,12 +173,10 @@ private fun controllersRow(app: AppState, onSwitch: (String) -> Unit) {
 }
 
 // The selects edit the form at once, so the status poll doesn't undo them, and send the choice.
-private fun selected(app: AppState, code: Int, set: (Status, Int) -> Status): (Int) -> Unit =
-    { v -> app.edit { set(it, v) }; app.send(code, v) }
-private fun stripTypeSelected(app: AppState) = selected(app, K.C_STRIPTYPE) { s, v -> s.copy(st = v) }
-private fun colourOrderSelected(app: AppState) = selected(app, K.C_COLORDER) { s, v -> s.copy(co = v) }
-private fun installTypeSelected(app: AppState) = selected(app, K.C_INSTALL) { s, v -> s.copy(it = v) }
-private fun placementSelected(app: AppState) = selected(app, K.C_PLACEMENT) { s, v -> s.copy(cp = v) }
+private fun stripTypeSelected(app: AppState): (Int) -> Unit = { app.put(K.C_STRIPTYPE, it, false) { s, v -> s.copy(st = v) } }
+private fun colourOrderSelected(app: AppState): (Int) -> Unit = { app.put(K.C_COLORDER, it, false) { s, v -> s.copy(co = v) } }
+private fun installTypeSelected(app: AppState): (Int) -> Unit = { app.put(K.C_INSTALL, it, false) { s, v -> s.copy(it = v) } }
+private fun placementSelected(app: AppState): (Int) -> Unit = { app.put(K.C_PLACEMENT, it, false) { s, v -> s.copy(cp = v) } }
 
 // Small tinted, rounded chip showing a label.
 @Composable
