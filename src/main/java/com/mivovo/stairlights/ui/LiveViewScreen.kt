@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivovo.stairlights.AppState
 import com.mivovo.stairlights.LinkMode
+import com.mivovo.stairlights.net.Status
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -43,10 +44,9 @@ import kotlin.math.sin
 @Composable
 fun LiveViewScreen(app: AppState, onClose: () -> Unit) {
     // The live loops run only while someone watches.
-    DisposableEffect(app) { app.watchLive(true); onDispose { app.watchLive(false) } }
-    val live = app.live
-    val n = live.sc.coerceIn(1, 32)
-    val p = Pools(live.sm, live.smt, live.smb, n, live.cp)
+    val live = watched(app)
+    val n = steps(live)
+    val p = pools(live)
     val glow = remember { Glow(32) }
     val gait = remember { Gait() }
     val tint = remember { Array(32) { Color.Transparent } }  // last pool colour of each step, kept while it fades
@@ -60,9 +60,8 @@ fun LiveViewScreen(app: AppState, onClose: () -> Unit) {
             val dt = ((now - last) / 1e9f).coerceIn(0f, 0.1f)
             last = now
             val s = app.live
-            val c = s.sc.coerceIn(1, 32)
-            val q = Pools(s.sm, s.smt, s.smb, c, s.cp)
-            glow.step(q.any, c, dt)
+            val q = pools(s)
+            glow.step(q.any, steps(s), dt)
             gait.step(walkTarget(q, s.act), dt)
             frame = now
         }
@@ -134,10 +133,9 @@ fun LiveViewScreen(app: AppState, onClose: () -> Unit) {
 // The small live band of the Status card; a tap opens the live view.
 @Composable
 fun CompactBand(app: AppState, onOpenLive: () -> Unit) {
-    DisposableEffect(app) { app.watchLive(true); onDispose { app.watchLive(false) } }
-    val live = app.live
-    val n = live.sc.coerceIn(1, 32)
-    val p = Pools(live.sm, live.smt, live.smb, n, live.cp)
+    val live = watched(app)
+    val n = steps(live)
+    val p = pools(live)
     Column(Modifier.fillMaxWidth().clickableNoRipple(onOpenLive).padding(horizontal = 16.dp, vertical = 10.dp)) {
         Canvas(Modifier.fillMaxWidth().height(28.dp)) {
             val w = size.width / n
@@ -150,6 +148,17 @@ fun CompactBand(app: AppState, onOpenLive: () -> Unit) {
         Caption("Live view ›", T.link)
     }
 }
+
+// Keeps the live loops running while the caller is shown; the live values to draw.
+@Composable
+private fun watched(app: AppState): Status {
+    DisposableEffect(app) { app.watchLive(true); onDispose { app.watchLive(false) } }
+    return app.live
+}
+
+// The steps drawn and their pools, as the controller reports them.
+private fun steps(s: Status) = s.sc.coerceIn(1, 32)
+private fun pools(s: Status) = Pools(s.sm, s.smt, s.smb, steps(s), s.cp)
 
 @Composable
 private fun SensorDot(label: String, on: Boolean, tint: Color) {
