@@ -36,6 +36,7 @@ class ControllerStandIn(
     val requests: List<String> get() = reqLog
 
     private var startAt = System.currentTimeMillis()
+    private var clockSec = startAt / 1000  // the second ep last advanced at
     private var cur = ""                 // joined network
     private var joinSsid: String? = null
     private var joinAt = 0L
@@ -48,10 +49,13 @@ class ControllerStandIn(
     private var pool: ExecutorService? = null
     private var udp: DatagramSocket? = null
     private var bcast: DatagramSocket? = null
+    private var ticker: Thread? = null
     @Volatile private var running = false
 
+    /** Powers the stand-in on (again, after [stop]): uptime counts from now; its status is kept. */
     fun start(): ControllerStandIn {
         running = true
+        startAt = System.currentTimeMillis()
         pool = Executors.newCachedThreadPool()
         http = HttpServer.create(InetSocketAddress(ip, 80), 0).apply {
             createContext("/") { ex -> runCatching { onHttp(ex) }; ex.close() }
@@ -62,7 +66,7 @@ class ControllerStandIn(
         // Sockets bound to 127.0.0.x do not get datagrams sent to 127.255.255.255, so probes are
         // heard on that address too; answers still leave from udp, whose address the app records.
         bcast = udpSocket("127.255.255.255").also { rx(it) }
-        thread(isDaemon = true) { while (running) { tick(); Thread.sleep(100) } }
+        ticker = thread(isDaemon = true) { while (running) { tick(); Thread.sleep(100) } }
         log("listening on $ip:80 and udp $ip:$PORT")
         return this
     }
@@ -70,6 +74,7 @@ class ControllerStandIn(
     fun stop() {
         running = false
         http?.stop(0); pool?.shutdownNow(); udp?.close(); bcast?.close()
+        ticker?.join()
     }
 
     private fun defaults(): LinkedHashMap<String, Any> {
@@ -109,7 +114,8 @@ class ControllerStandIn(
             20 -> { savedStp = i("cs"); status["stp"] = savedStp; status["cal"] = 0 }
             21 -> status["cal"] = 0
             22 -> { status["cal"] = 0; status["stp"] = savedStp }
-            13 -> { startAt = System.currentTimeMillis(); status["up"] = 0 }
+            // A restart while on a home Wi-Fi comes up without the hotspot.
+            13 -> { startAt = System.currentTimeMillis(); status["up"] = 0; if (cur.isNotEmpty()) status["ap"] = 0 }
             35 -> {
                 if (v != 1234) return false
                 status.clear(); status.putAll(defaults())
@@ -120,11 +126,16 @@ class ControllerStandIn(
         true
     }
 
-    // Every 100 ms: uptime, a finished join, the walk, and one live frame to each subscriber.
+    // Every 100 ms: uptime, a finished join (the hotspot stays on), the clock, the walk, and one
+    // live frame to each subscriber.
     private fun tick() = synchronized(status) {
         val now = System.currentTimeMillis()
         status["up"] = ((now - startAt) / 1000).toInt()
-        joinSsid?.let { if (now - joinAt >= 3000) { cur = it; joinSsid = null; status["ap"] = 0; status["wnm"] = it } }
+        joinSsid?.let { if (now - joinAt >= 3000) { cur = it; joinSsid = null; status["wnm"] = it; status["net"] = 1 } }
+        // With internet the clock is set to the current time (unless ep was given) and runs on.
+        val sec = now / 1000
+        if (i("net") != 0) status["ep"] = if (i("ep") == 0) sec.toInt() else i("ep") + (sec - clockSec).toInt()
+        clockSec = sec
         if (walk != 0 && lit < minOf(i("sc"), 31)) { lit++; lights(lit, walk < 0) }
         val flags = i("top") or (i("bot") shl 1) or (i("act") shl 2) or ((i("hf") and 3) shl 3)
         val f = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN)
@@ -200,7 +211,7 @@ class ControllerStandIn(
                 "/scan" -> obj("n" to arr(networks.map { obj("s" to it.first, "r" to it.second, "e" to if (it.third) 1 else 0) }),
                     "cur" to cur)
                 "/wifisave" -> when {
-                    q["clr"] == "1" -> { cur = ""; joinSsid = null; joinAt = 0; status["ap"] = 1; status["wnm"] = ""; ok(true) }
+                    q["clr"] == "1" -> { cur = ""; joinSsid = null; joinAt = 0; status["ap"] = 1; status["wnm"] = ""; status["net"] = 0; ok(true) }
                     networks.any { it.first == q["s2"] } -> { joinSsid = q["s2"]; joinAt = now; ok(true) }
                     else -> ok(false)
                 }
@@ -248,12 +259,17 @@ class ControllerStandIn(
     }
 }
 
-/** Starts one stand-in per `name@ip` argument, each listing the others as its peers. */
-/** Starts one stand-in per "Name@ip", each with the others as its peers and a few Wi-Fi networks around. */
-fun startStandIns(specs: List<String>): List<ControllerStandIn> {
+/**
+ * Starts one stand-in per "Name@ip", each with the others as its peers and a few Wi-Fi networks
+ * around, and with the given [status] fields (whole numbers, else text) set before it starts.
+ */
+fun startStandIns(specs: List<String>, status: Map<String, String> = emptyMap()): List<ControllerStandIn> {
     val all = specs.map { it.substringBefore("@") to it.substringAfter("@") }
     val nets = listOf(Triple("HomeNet", -55, true), Triple("Garage", -72, true), Triple("Guest", -80, false))
-    return all.map { (name, ip) -> ControllerStandIn(ip, name, all.filter { it.second != ip }, nets).start() }
+    return all.map { (name, ip) ->
+        ControllerStandIn(ip, name, all.filter { it.second != ip }, nets)
+            .apply { status.forEach { (k, v) -> this.status[k] = v.toIntOrNull() ?: v } }.start()
+    }
 }
 
 fun main(args: Array<String>) {

@@ -1,9 +1,5 @@
 package com.mivovo.stairlights
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mivovo.stairlights.run.Phone
 import com.mivovo.stairlights.stub.ControllerStandIn
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.BaseCursor
 
 @RunWith(AndroidJUnit4::class)
 class DeviceTabTest {
@@ -102,25 +97,11 @@ class DeviceTabTest {
     }
 
     @Test fun firmwareUpload() {
-        val f = File.createTempFile("fw-", ".bin").apply { writeBytes(ByteArray(50_000) { it.toByte() }); deleteOnExit() }
-        // A document as a picker returns it: a content Uri whose SIZE column and stream the resolver gives.
-        val u = Uri.parse("content://docs.test/document/primary%3ADownload%2Ffw.bin")
+        val f = File(createTempDirectory().toFile(), "fw.bin").apply { writeBytes(ByteArray(50_000) { it.toByte() }); deleteOnExit() }
         open()
-        shadowOf(rule.activity.contentResolver).apply {
-            setCursor(u, object : BaseCursor() {
-                override fun getColumnIndex(n: String) = if (n == OpenableColumns.SIZE) 0 else -1
-                override fun moveToFirst() = true
-                override fun isNull(i: Int) = false
-                override fun getLong(i: Int) = f.length()
-                override fun close() {}
-            })
-            registerInputStreamSupplier(u) { f.inputStream() }
-        }
         tap("Choose .bin file")
-        rule.runOnUiThread {
-            val a = shadowOf(rule.activity)
-            a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(u))
-        }
+        // Answered as the system's picker does: a content Uri whose size and stream the resolver gives.
+        rule.runOnUiThread { Phone.pick(rule.activity, f) }
         await("fw.bin")
         tap("Upload & Install")
         await("Installed ✓", true)

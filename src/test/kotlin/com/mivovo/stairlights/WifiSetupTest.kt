@@ -107,7 +107,6 @@ class WifiSetupTest {
     @Test fun forgetWifi() {
         URL("http://$IP/wifisave?j=1&s2=HomeNet&p=x").readText()
         rule.waitUntil(10_000) { c.status["wnm"] == "HomeNet" }
-        c.status["ap"] = 1
         open()
         tap("Set Up Home Wi-Fi")
         await("Currently saved: HomeNet")

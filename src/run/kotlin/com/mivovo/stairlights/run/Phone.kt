@@ -1,6 +1,8 @@
 package com.mivovo.stairlights.run
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -8,10 +10,14 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.RouteInfo
+import android.net.Uri
 import android.net.wifi.WifiManager
+import android.provider.OpenableColumns
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.InetAddress
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -34,8 +40,32 @@ object Phone {
         System.setProperty("stairlights.hotspot", hotspot)
     }
 
+    /** Switches Wi-Fi as the user does in the system, which tells the apps by broadcast. */
     fun wifi(on: Boolean) {
         ctx.getSystemService(WifiManager::class.java)!!.isWifiEnabled = on
+        ctx.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+            if (on) WifiManager.WIFI_STATE_ENABLED else WifiManager.WIFI_STATE_DISABLED))
+    }
+
+    /**
+     * Answers [activity]'s pending document picker with [file], as the system's picker does: a
+     * content Uri whose size (OpenableColumns) and bytes the content resolver gives.
+     */
+    fun pick(activity: Activity, file: File) {
+        val uri = Uri.Builder().scheme("content").authority("com.android.externalstorage.documents")
+            .appendPath("document").appendPath("primary:Download/${file.name}").build()
+        shadowOf(activity.contentResolver).apply {
+            setCursor(uri, object : BaseCursor() {
+                override fun getColumnIndex(n: String) = if (n == OpenableColumns.SIZE) 0 else -1
+                override fun moveToFirst() = true
+                override fun isNull(i: Int) = false
+                override fun getLong(i: Int) = file.length()
+                override fun close() {}
+            })
+            registerInputStreamSupplier(uri) { file.inputStream() }
+        }
+        val a = shadowOf(activity)
+        a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** A Wi-Fi network whose default route goes to [gateway]; the app binds it on its next pass. */
