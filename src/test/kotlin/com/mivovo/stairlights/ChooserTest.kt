@@ -1,6 +1,8 @@
 package com.mivovo.stairlights
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The chooser's jobs, end to end from MainActivity against stand-ins on 127.0.1.x. */
 @RunWith(AndroidJUnit4::class)
@@ -37,10 +40,10 @@ class ChooserTest {
 
     private fun stand(n: Int, name: String) = ControllerStandIn("127.0.1.$n", name).start().also { stands += it }
     // Wi-Fi with the given gateway; hotspot and broadcast settings point at the given (by default unused) addresses.
-    private fun net(gateway: Int = 20, hotspot: Int = 21, bcast: Int = 99) {
+    private fun net(gateway: Int = 20, hotspot: Int = 21, bcast: Int = 99): Network {
         Phone.settings("127.0.1.$hotspot")
         System.setProperty("stairlights.broadcast", "127.0.1.$bcast")
-        Phone.joinWifi("127.0.1.$gateway")
+        return Phone.joinWifi("127.0.1.$gateway")
     }
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
     private fun has(t: String, sub: Boolean = true) = rule.onAllNodes(hasText(t, substring = sub)).fetchSemanticsNodes().isNotEmpty()
@@ -161,13 +164,19 @@ class ChooserTest {
 
     @Test fun joinsControllerHotspotThenSavedOneLeavesItAndRetries() {
         SavedStore(ctx).remember("Stairs-Away", "127.0.1.9")
-        net()
+        val home = net()
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         launch().use {
+            rule.waitUntil(10_000) { cm.boundNetworkForProcess == home }
             wait("Join controller hotspot")
             tap("Join controller hotspot")
             wait("Waiting for you to allow…")
             Phone.answerHotspot(true, "127.0.1.26")
             wait("On a controller's hotspot", "Leave hotspot")
+            // The phone then drops its home Wi-Fi: the process stays bound to the hotspot.
+            val hotspot = cm.boundNetworkForProcess
+            shadowOf(cm).networkCallbacks.first { it.javaClass.name.contains("\$start\$") }.onLost(home)
+            assertEquals(hotspot, cm.boundNetworkForProcess)
             tap("Stairs-Away")
             rule.waitUntil(20_000) { !has("Leave hotspot") }
             stand(9, "Stairs-Away")

@@ -113,9 +113,10 @@ class WifiBinder(ctx: Context) {
             }
 
             override fun onLost(network: Network) {
-                // Only the network the process is bound to matters here. Losing any other Wi-Fi
-                // network leaves the binding and gateway as they are.
-                if (network != boundNet) return
+                // Only the network the process is bound to matters here, and only while the hotspot
+                // is not pinned. Losing any other Wi-Fi network leaves the binding and gateway as
+                // they are.
+                if (network != boundNet || pinnedToHotspot) return
                 runCatching { cm.bindProcessToNetwork(null) }
                 boundNet = null
                 bound = false
