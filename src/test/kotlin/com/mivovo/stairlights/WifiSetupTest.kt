@@ -2,6 +2,7 @@ package com.mivovo.stairlights
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
@@ -123,14 +125,7 @@ class WifiSetupTest {
         await("Point another phone's camera", true)
         // The spinner gives way to the code once it is encoded.
         rule.waitUntil(10_000) { rule.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
-        // Draws the window into a bitmap and reads the code back from its pixels.
-        val v = rule.activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { v.draw(Canvas(bmp)) }
-        val argb = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, argb))),
-            mapOf(DecodeHintType.TRY_HARDER to true)).text
-        assertEquals("WIFI:T:WPA;S:iotstair-stairshall;P:12345678;;", text)
+        assertEquals("WIFI:T:WPA;S:iotstair-stairshall;P:12345678;;", qrText(rule.activity.window.decorView))
     }
 
     @Test fun qrWarnsWhenHotspotOff() {
@@ -149,5 +144,14 @@ class WifiSetupTest {
     companion object {
         const val IP = "127.0.4.4"
         val spinner = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
+
+        // Draws the view into a bitmap (on the main thread) and reads the code back from its pixels.
+        fun qrText(v: View): String {
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            InstrumentationRegistry.getInstrumentation().runOnMainSync { v.draw(Canvas(bmp)) }
+            val argb = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+            return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, argb))),
+                mapOf(DecodeHintType.TRY_HARDER to true)).text
+        }
     }
 }

@@ -54,9 +54,10 @@ fun QrScreen(app: AppState, onBack: () -> Unit) {
     var modules by remember { mutableStateOf<Array<BooleanArray>?>(null) }
     var failed by remember { mutableStateOf(false) }
 
-    // Keyed on the host, so a host change restarts the fetch and cancels any fetch still running
-    // for the previous host.
+    // Keyed on the host, so a host change restarts the fetch, cancels any fetch still running
+    // for the previous host and clears what that host's fetch showed.
     LaunchedEffect(app.host) {
+        ssid = ""; pass = ""; hotspotOn = true; modules = null; failed = false
         val info = app.api.qrInfo()
         if (info == null) {
             failed = true
@@ -65,8 +66,9 @@ fun QrScreen(app: AppState, onBack: () -> Unit) {
         ssid = info.ssid
         pass = info.pass
         hotspotOn = info.hotspotOn
-        // Standard Wi-Fi network QR payload.
-        modules = qrMatrix("WIFI:T:WPA;S:${info.ssid};P:${info.pass};;")
+        // Standard Wi-Fi network QR payload, with \ ; , : and " escaped by a backslash.
+        val esc = { s: String -> s.replace(Regex("""[\\;,:"]"""), """\\$0""") }
+        modules = qrMatrix("WIFI:T:WPA;S:${esc(info.ssid)};P:${esc(info.pass)};;")
         // A null matrix here means the encoder threw, and it is reported the same way as a
         // controller that did not answer.
         if (modules == null) failed = true
