@@ -33,7 +33,7 @@ private const val WIN_MS = 3_000L
  * After the user touches anything the status poll leaves the form alone for 2s,
  * so a slider never snaps back.
  */
-class AppState(private val ctx: Context, private val scope: CoroutineScope, initialHost: String) {
+class AppState(private val ctx: Context, internal val scope: CoroutineScope, initialHost: String) {
     var host by mutableStateOf(initialHost); private set
     val api = Api(initialHost)
 

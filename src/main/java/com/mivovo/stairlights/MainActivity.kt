@@ -99,10 +99,10 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         // Draw behind the system bars.
         enableEdgeToEdge()
-        installSplashScreen()
 
         setContent {
             // isSystemInDarkTheme is composable, so this must run inside setContent; it is re-read

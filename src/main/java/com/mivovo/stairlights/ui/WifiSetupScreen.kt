@@ -184,8 +184,9 @@ fun WifiSetupScreen(app: AppState, onBack: () -> Unit, onDone: (String) -> Unit)
                 if (current.isNotEmpty()) {
                     Spacer(Modifier.height(22.dp))
                     RedRow("Forget Wi-Fi (hotspot only)") {
-                        // onBack runs right away without waiting for the request's result.
-                        scope.launch(block = ForgetWifiAction(app))   // fire-and-forget
+                        // onBack runs right away without waiting for the request's result, which
+                        // runs in the app's scope, so leaving this screen does not cancel it.
+                        app.scope.launch(block = ForgetWifiAction(app))   // fire-and-forget
                         onBack()
                     }
                 }
