@@ -33,6 +33,8 @@ object Phone {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val cm get() = ctx.getSystemService(ConnectivityManager::class.java)!!
+    private var home: Network? = null
+    private var onHotspot = false
 
     /** Points the app's fixed addresses at loopback: [hotspot] stands for the hotspot's address. */
     fun settings(hotspot: String = "127.0.0.1") {
@@ -82,6 +84,7 @@ object Phone {
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         shadow.setNetworkCapabilities(network, caps)
         shadow.setLinkProperties(network, lp)
+        home = network
         return network
     }
 
@@ -93,5 +96,17 @@ object Phone {
         shadowOf(cm).setLinkProperties(network, lp)
         val cb = shadowOf(cm).networkCallbacks.first { it.javaClass.name.contains("joinHotspot") }
         if (allowed) cb.onAvailable(network) else cb.onUnavailable()
+        onHotspot = allowed
+    }
+
+    /**
+     * Once the app has let go of a joined hotspot, the phone is back on its Wi-Fi, and Android tells
+     * the app's Wi-Fi callbacks so, as it does when a hotspot request is released.
+     */
+    fun followHotspot() {
+        val callbacks = shadowOf(cm).networkCallbacks
+        if (!onHotspot || callbacks.any { it.javaClass.name.contains("joinHotspot") }) return
+        onHotspot = false
+        home?.let { n -> callbacks.forEach { it.onAvailable(n) } }
     }
 }

@@ -99,13 +99,13 @@ class StartApp {
     /** Lets the app run by itself for [seconds], printing the screen whenever it changes. */
     private fun runFor(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        rule.waitUntil((seconds * 1000).toLong() + 10_000) { show(); System.currentTimeMillis() >= end }
+        rule.waitUntil((seconds * 1000).toLong() + 10_000) { Phone.followHotspot(); show(); System.currentTimeMillis() >= end }
     }
 
     /** The first element that the first of [matchers] to find any shows, once one appears (up to 20 s). */
     private fun node(vararg matchers: SemanticsMatcher) = run {
         val found = { matchers.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() } }
-        rule.waitUntil(20_000) { show(); found() != null }
+        rule.waitUntil(20_000) { Phone.followHotspot(); show(); found() != null }
         rule.onAllNodes(found()!!).onFirst()
     }
 
