@@ -69,7 +69,7 @@ class AppState(private val ctx: Context, internal val scope: CoroutineScope, ini
     private var senderBusy = false
 
     /** Codes that get no HTTP retries; after a failed UDP send on UDP-capable firmware they are dropped. */
-    private val noRetry = setOf(18, 19)
+    private val noRetry = setOf(K.C_CAL_MOVE, K.C_CAL_MARK)
 
     // Controllers heard directly over UDP, keyed by ip; dropped after PEER_TTL_MS.
     private val alsoSeen = LinkedHashMap<String, Controller>()
@@ -115,7 +115,7 @@ class AppState(private val ctx: Context, internal val scope: CoroutineScope, ini
                 // Code 18 values are offsets around 1000, so a queued 18 absorbs the new one
                 // instead of being replaced: pending 1005 plus new 1003 gives 1008, that is +5 and
                 // +3 sent as one +8.
-                pending[code] = if (code == 18 && prev != null) value - 1000 + prev else value
+                pending[code] = if (code == K.C_CAL_MOVE && prev != null) value - 1000 + prev else value
                 // Only the caller that flips senderBusy starts a drain. It is cleared under the
                 // same lock once the queue is empty, so a value is never left queued with no drain
                 // running.

@@ -263,7 +263,7 @@ fun App() {
                 hotspotJoining = binder.hotspotJoining,
                 hotspotError = binder.hotspotError,
                 onTurnOnWifi = { openWifiSettings(binder, ctx) },
-                onJoinHotspot = { binder.joinHotspot(null, store.all().firstOrNull()?.apPass ?: "12345678") }
+                onJoinHotspot = { binder.joinHotspot(null, store.all().firstOrNull()?.apPass ?: SavedStore.DEFAULT_AP_PASS) }
                 )
             return
         }
@@ -288,7 +288,7 @@ fun App() {
                 onPickManual = { ip -> verifyThenConnect(cs, checkingState, pickErrorState, autoTriedState, found, binder, store, savedState, hostState, ip, ip,
                     "Nothing answered at $ip on this Wi-Fi.") },
                 onJoinHotspot = {
-                    val apPass = store.all().firstOrNull()?.apPass ?: "12345678"
+                    val apPass = store.all().firstOrNull()?.apPass ?: SavedStore.DEFAULT_AP_PASS
                     binder.joinHotspot(null, apPass) },
                 onForget = { name -> store.forget(name); saved = store.all() }
                 )

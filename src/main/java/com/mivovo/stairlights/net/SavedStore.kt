@@ -28,7 +28,7 @@ class SavedStore(ctx: Context) {
                     if (name.isBlank()) continue
                     // A missing "t" reads as 0, so such an entry sorts last and is the first to be
                     // trimmed.
-                    add(SavedController(name, o.optString("ip"), o.optString("p", "12345678"), o.optLong("t")))
+                    add(SavedController(name, o.optString("ip"), o.optString("p", DEFAULT_AP_PASS), o.optLong("t")))
                 }
             }.sortedByDescending { it.lastUsed }
         } catch (t: Throwable) { emptyList() }

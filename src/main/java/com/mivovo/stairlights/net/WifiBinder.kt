@@ -151,7 +151,7 @@ class WifiBinder(ctx: Context) {
 
         val spec = runCatching {
             val b = WifiNetworkSpecifier.Builder()
-            if (ssid != null) b.setSsid(ssid) else b.setSsidPattern(PatternMatcher("iotstair-", PatternMatcher.PATTERN_PREFIX))
+            if (ssid != null) b.setSsid(ssid) else b.setSsidPattern(PatternMatcher(SavedStore.SSID_PREFIX, PatternMatcher.PATTERN_PREFIX))
             b.setWpa2Passphrase(pass); b.build()
         }.getOrNull()
         if (spec == null) {

@@ -43,13 +43,13 @@ fun ControlTab(app: AppState, onOpenLive: () -> Unit = {}) {
         BigButton("up", "Up", T.ringUp.first, T.ringUp.second, modifier = Modifier.weight(1f),
             sublabelColor = if (live.top != 0) T.top else T.offDot,
             hint = if (live.top != 0) "top sensor triggered" else null,
-            onPress = { app.send(8, 0) })
+            onPress = { app.send(K.C_UP, 0) })
         BigButton("stop", "Stop", T.ringStop.first, T.ringStop.second, modifier = Modifier.weight(1f),
-            onPress = { app.send(11, 0) })
+            onPress = { app.send(K.C_STOP, 0) })
         BigButton("down", "Down", T.ringDown.first, T.ringDown.second, modifier = Modifier.weight(1f),
             sublabelColor = if (live.bot != 0) T.bot else T.offDot,
             hint = if (live.bot != 0) "bottom sensor triggered" else null,
-            onPress = { app.send(9, 0) })
+            onPress = { app.send(K.C_DOWN, 0) })
     }
     Spacer(Modifier.height(9.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(9.dp),
@@ -63,19 +63,19 @@ fun ControlTab(app: AppState, onOpenLive: () -> Unit = {}) {
             disabled = live.net == 0,
             modifier = Modifier.weight(1f),
             hint = if (live.no != 0) "on" else "off",
-            onPress = { app.send(28, if (live.no != 0) 0 else 1) })
+            onPress = { app.send(K.C_NIGHT, if (live.no != 0) 0 else 1) })
         BigButton("effect", "Effect",
             T.ringEffect.first, T.ringEffect.second,
             sublabelColor = if (live.pty != 0) T.dotOn else T.dotOff,
             modifier = Modifier.weight(1f),
             hint = if (live.pty != 0) "on" else "off",
-            onPress = { app.send(10, if (live.pty != 0) 0 else 1) })
+            onPress = { app.send(K.C_EFFECT, if (live.pty != 0) 0 else 1) })
         BigButton("greeting", "Greeting",
             T.ringGreet.first, T.ringGreet.second,
             sublabelColor = if (live.ge != 0) T.dotOn else T.dotOff,
             modifier = Modifier.weight(1f),
             hint = if (live.ge == 0) "off" else "on",
-            onPress = { app.send(33, if (live.ge != 0) 0 else 1) })
+            onPress = { app.send(K.C_GREET, if (live.ge != 0) 0 else 1) })
     }
 
     // ---- Manual Control ----

@@ -121,7 +121,7 @@ fun SystemTab(app: AppState, onSwitch: (String) -> Unit) {
     RedRow(label = if (armed) "TAP AGAIN TO RESTART" else "Restart Controller") {
         // The command is sent only on the second tap, and arming is cleared right away so a third
         // tap has to arm again.
-        if (armed) { app.send(13, 0); armed = false } else armed = true
+        if (armed) { app.send(K.C_RESTART, 0); armed = false } else armed = true
     }
     // Keyed on armed, so a second tap that clears armed cancels this delay. If no second tap comes
     // within 4 s, the label reverts to its first text.
@@ -148,7 +148,7 @@ fun SystemTab(app: AppState, onSwitch: (String) -> Unit) {
     LaunchedEffect(facLeft) {
         if (facLeft > 0) {
             delay(1000)
-            if (facLeft == 1) { app.send(35, 1234); facLeft = 0 } else facLeft--
+            if (facLeft == 1) { app.send(K.C_FACTORY, K.FACTORY_MAGIC); facLeft = 0 } else facLeft--
         }
     }
 }
