@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.mivovo.stairlights.net.Controller
@@ -15,22 +14,6 @@ import com.mivovo.stairlights.net.WifiBinder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-/** Readers and writers for the screen's `remember` states. */
-private fun readChecking(s: MutableState<String?>) = s.value
-private fun readAutoTried(s: MutableState<Boolean>) = s.value
-private fun setAutoTried(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readPickError(s: MutableState<String>) = s.value
-private fun readSaved(s: MutableState<List<SavedController>>) = s.value
-private fun readHost(s: MutableState<String>) = s.value
-private fun readToggleA(s: MutableState<Boolean>) = s.value
-private fun setToggleA(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readToggleB(s: MutableState<Boolean>) = s.value
-private fun setToggleB(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readToggleC(s: MutableState<Boolean>) = s.value
-private fun setToggleC(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readCount(s: MutableIntState) = s.intValue
-private fun readText(s: MutableState<String>) = s.value
 
 /** Add the controller to the found list, replacing any entry with the same ip. */
 internal fun sawController(found: SnapshotStateList<Controller>, controller: Controller) {
