@@ -7,5 +7,5 @@ internal class CloseSelectMenu(private val open: MutableState<Boolean>) : () -> 
     /**
      * Calling this when already closed leaves open false and changes nothing.
      */
-    override fun invoke() = setSelectRowOpen(open, false)
+    override fun invoke() { open.value = false }
 }

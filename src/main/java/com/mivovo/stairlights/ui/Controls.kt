@@ -30,8 +30,6 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,13 +58,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-
-/** Readers and writers for the controls' remembered states. */
-internal fun setSelectRowOpen(open: MutableState<Boolean>, v: Boolean) { open.value = v }
-internal fun setHoldButtonHeld(held: MutableState<Boolean>, v: Boolean) { held.value = v }
-internal fun pressableScale(k: State<Float>): Float = k.value
-internal fun pressableAlpha(a: State<Float>): Float = a.value
-internal fun tapDimAlpha(a: State<Float>): Float = a.value
 
 private val CardShape = RoundedCornerShape(14.dp)
 

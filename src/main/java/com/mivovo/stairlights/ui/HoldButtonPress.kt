@@ -6,8 +6,8 @@ import androidx.compose.ui.geometry.Offset
 
 /** Keeps [held] true from press until release or cancel. */
 internal suspend fun PressGestureScope.holdButtonPress(held: MutableState<Boolean>, offset: Offset) {
-    setHoldButtonHeld(held, true)
+    held.value = true
     // Returns on release or cancel alike; the result is ignored, so held is cleared either way.
     tryAwaitRelease()
-    setHoldButtonHeld(held, false)
+    held.value = false
 }

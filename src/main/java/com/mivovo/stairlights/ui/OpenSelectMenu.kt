@@ -7,5 +7,5 @@ internal class OpenSelectMenu(private val open: MutableState<Boolean>) : () -> U
     /**
      * Sets the shared flag to true; repeated taps leave it true.
      */
-    override fun invoke() = setSelectRowOpen(open, true)
+    override fun invoke() { open.value = true }
 }

@@ -10,9 +10,9 @@ internal class PressableGraphicsLayer(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // One factor drives both axes, so the press keeps the aspect ratio.
-        val s = pressableScale(k)
+        val s = k.value
         graphicsLayer.scaleX = s
         graphicsLayer.scaleY = s
-        graphicsLayer.alpha = pressableAlpha(a)
+        graphicsLayer.alpha = a.value
     }
 }

@@ -32,7 +32,7 @@ internal class SelectMenuContent(
                     )
                 },
                 onClick = {
-                    setSelectRowOpen(open, false)
+                    open.value = false
                     onSelect(v)
                 },
             )

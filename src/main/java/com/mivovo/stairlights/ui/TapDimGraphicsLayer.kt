@@ -9,6 +9,6 @@ internal class TapDimGraphicsLayer(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Only alpha is set here, and scale is left as it is.
-        graphicsLayer.alpha = tapDimAlpha(a)
+        graphicsLayer.alpha = a.value
     }
 }
