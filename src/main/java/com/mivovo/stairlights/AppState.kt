@@ -216,7 +216,7 @@ class AppState(private val ctx: Context, internal val scope: CoroutineScope, ini
             online = true
             val now = System.currentTimeMillis()
             // While live ticks are arriving, keep their fresher fields.
-            val live =
+            live =
                 if (liveFast && now - lastTickAt < 1500) {
                     val a = this.live
                     got.copy(
@@ -234,7 +234,6 @@ class AppState(private val ctx: Context, internal val scope: CoroutineScope, ini
                 } else {
                     got
                 }
-            this@AppState.live = live
             // Never replace what the user is mid-edit with an old snapshot.
             if (now - lastEdit > 2000L) form = got
             // Fast while recently edited or running; slower while UDP is active or idle.

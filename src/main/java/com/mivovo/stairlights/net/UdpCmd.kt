@@ -108,14 +108,7 @@ object UdpCmd {
         // A host still inside its re-probe window gets no datagram at all.
         if (!worthTrying(host)) return@withContext false
         val s = seq.incrementAndGet() and 0xFFFF
-        // This uses the same 12-byte layout as frame.
-        val pkt = byteArrayOf(
-            'S'.code.toByte(), 'L'.code.toByte(), 'C'.code.toByte(), '1'.code.toByte(), 'C'.code.toByte(),
-            (s and 0xFF).toByte(), (s shr 8).toByte(),
-            code.toByte(),
-            (value and 0xFF).toByte(), ((value shr 8) and 0xFF).toByte(),
-            ((value shr 16) and 0xFF).toByte(), ((value shr 24) and 0xFF).toByte(),
-        )
+        val pkt = frame(code, value, s)
         var socket: DatagramSocket? = null
         try {
             val addr = InetAddress.getByName(host)

@@ -9,8 +9,7 @@ import androidx.compose.ui.Modifier
 
 @Composable
 internal fun ColumnScope.ManualSsidField(manual: MutableState<String>) {
-    val manualSsid = manual.value
     // The setter lambda is remembered, so the same instance is passed to TextInput on every
     // recomposition.
-    TextInput(manualSsid, remember { { value: String -> manual.value = value } }, "Wi-Fi name (SSID)", Modifier.fillMaxWidth(), 15)
+    TextInput(manual.value, remember { { value: String -> manual.value = value } }, "Wi-Fi name (SSID)", Modifier.fillMaxWidth(), 15)
 }

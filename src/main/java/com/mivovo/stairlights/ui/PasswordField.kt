@@ -9,8 +9,7 @@ import androidx.compose.ui.Modifier
 
 @Composable
 internal fun ColumnScope.PasswordField(target: String, pass: MutableState<String>, current: MutableState<String>) {
-    val passValue = pass.value
     // The hint says an empty password keeps the saved one only for the saved network; an empty
     // target never matches.
-    TextInput(passValue, remember { { value: String -> pass.value = value } }, if (target.isNotEmpty() && target == current.value) "leave empty to keep saved" else "Wi-Fi password", Modifier.fillMaxWidth(), 15, true)
+    TextInput(pass.value, remember { { value: String -> pass.value = value } }, if (target.isNotEmpty() && target == current.value) "leave empty to keep saved" else "Wi-Fi password", Modifier.fillMaxWidth(), 15, true)
 }
