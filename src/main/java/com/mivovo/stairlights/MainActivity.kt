@@ -144,8 +144,8 @@ fun App() {
     DisposableEffect(Unit) { binder.start(); WifiBinderDisposable(binder) }
     LaunchedEffect(Unit) { binder.reconcileLoop()}
 
-    val found = remember { androidx.compose.runtime.mutableStateListOf<Controller>() }
-    val httpFound = remember { androidx.compose.runtime.mutableStateListOf<String>() }
+    val found = remember { mutableStateListOf<Controller>() }
+    val httpFound = remember { mutableStateListOf<String>() }
     val hostState = remember { mutableStateOf<String?>(null) }
     var host by hostState
     // Every discovery effect keys on this, so setting host cancels them and clearing it starts

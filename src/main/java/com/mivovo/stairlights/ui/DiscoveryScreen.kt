@@ -293,13 +293,13 @@ private fun DrawScope.drawDevice(cx: Float, cy: Float, s: Float, online: Boolean
         Size(d(84f), d(22f)), CornerRadius(d(9f)))
 
     // Stepped stair trace
-    val k1 = Path().apply {
+    val trace = Path().apply {
         // The trace has four 7-unit steps, rising from (-16, 12) to (12, -9).
         moveTo(x(-16f), y(12f)); lineTo(x(-9f), y(12f));  lineTo(x(-9f), y(5f))
         lineTo(x(-2f), y(5f));   lineTo(x(-2f), y(-2f));  lineTo(x(5f), y(-2f))
         lineTo(x(5f), y(-9f));   lineTo(x(12f), y(-9f))
     }
-    drawPath(k1, Color(0x4DFFFFFF),
+    drawPath(trace, Color(0x4DFFFFFF),
         style = Stroke(d(3f), cap = StrokeCap.Round, join = StrokeJoin.Round))
 
     // Lamp strip

@@ -100,7 +100,7 @@ private fun ColourGrid(selected: Int, onPick: (Int) -> Unit) {
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         for (row in 0..2) {
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top

@@ -52,8 +52,8 @@ fun SplashScreen(version: String, onDone: () -> Unit) {
         // animateTo directly here would chain them in sequence.
         launch { iotScale.animateTo(1f, tween(850, easing = overshoot)) }
         launch { iotA.animateTo(1f, tween(700)) }
-        // Staggered starts give end times of 950 ms (line 52), 1250 ms (line 53) and 1400 ms (line
-        // 54).
+        // Staggered starts give end times of 950 ms ("electronics" and the line), 1250 ms (the
+        // tagline) and 1400 ms (the version).
         launch { elecA.animateTo(1f, tween(700, delayMillis = 250)) }
         launch { lineA.animateTo(1f, tween(500, delayMillis = 450)) }
         launch { tagA.animateTo(1f, tween(600, delayMillis = 650)) }
